@@ -2,6 +2,7 @@ package melvaTro;
 
 import java.time.LocalDate;
 import java.util.Date;
+import java.util.Objects;
 import java.util.Properties;
 
 import javax.mail.Address;
@@ -119,8 +120,8 @@ public class MelvaTro {
     		Transport.send(mimeMsg);
         } catch (SendFailedException e) {
         	// 送信エラー時は返却アドレスをチェックし、内容をコンソールに出力
-        	Address[] invalid = e.getInvalidAddresses();
-        	Address[] unsent = e.getValidUnsentAddresses();
+        	Address[] invalid = Objects.requireNonNullElse(e.getInvalidAddresses(), new Address[0]);
+        	Address[] unsent = Objects.requireNonNullElse(e.getValidUnsentAddresses(), new Address[0]);
         	
         	for (Address address : invalid) {
         		System.out.println("InvalidAddress：" + address.toString());
@@ -129,9 +130,9 @@ public class MelvaTro {
         	for (Address address : unsent) {
         		System.out.println("ValidUnsentAddress：" + address.toString());
         	}
-        	// The rejected addresses are only printed to stdout, and the rethrown exception
-        	// carries no message.
-        	throw new Exception();
+        	// The rejected addresses are printed to stdout, and the rethrown exception carries the
+        	// send error as its message and cause.
+        	throw new Exception(e.getMessage(), e);
         }
 	}
 	
